@@ -87,8 +87,9 @@ public class CHttpClient {
     if (cHttpRequest.getSession() != null && cHttpRequest.getSession().getCookieStore() != null) {
       clientBuilder.setDefaultCookieStore(cHttpRequest.getSession().getCookieStore());
     }
-    // SSL settings apply only to CHttpsRequest. getSSLConnectionSocketFactory builds a new context
-    // on every call and throws CSSLContextBuilderException when that fails.
+    // SSL settings apply only to CHttpsRequest. getSSLConnectionSocketFactory uses the request's
+    // SSLContext, or builds a new one on every call and throws CSSLContextBuilderException when
+    // that fails.
     if (cHttpRequest instanceof CHttpsRequest) {
       if (((CHttpsRequest) cHttpRequest).getSSLConnectionSocketFactory() != null) {
         clientBuilder.setSSLSocketFactory(((CHttpsRequest) cHttpRequest).getSSLConnectionSocketFactory());

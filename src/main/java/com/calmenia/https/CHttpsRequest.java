@@ -98,11 +98,15 @@ public class CHttpsRequest extends CHttpRequest {
   }
 
   /**
-   * Builds a new SSLContext on every call from truststore and trustStrategy only. A null
-   * truststore makes TrustManagerFactory fall back to the JVM default trust store.
+   * Uses the SSLContext set with setSSLContext when there is one. Otherwise builds a new SSLContext
+   * on every call from truststore and trustStrategy. A null truststore makes TrustManagerFactory
+   * fall back to the JVM default trust store.
    */
   public SSLConnectionSocketFactory getSSLConnectionSocketFactory() {
     try {
+      if (sslContext != null) {
+        return new SSLConnectionSocketFactory(sslContext, hostnameVerifier);
+      }
       SSLContextBuilder sslContextBuilder = new SSLContextBuilder();
       sslContextBuilder.loadTrustMaterial(truststore, trustStrategy);
       // The hostname verifier is the one from setHostnameVerifier, or the HttpClient default if it

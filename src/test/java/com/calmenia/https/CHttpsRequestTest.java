@@ -1,6 +1,7 @@
 package com.calmenia.https;
 
 import com.calmenia.common.logger.CLogger;
+import com.calmenia.common.security.CCertificate;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
@@ -13,9 +14,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
@@ -72,7 +75,10 @@ class CHttpsRequestTest {
     https.setHttpsConfigurator(new HttpsConfigurator(context) {
       @Override
       public void configure(HttpsParameters params) {
-        params.setNeedClientAuth(needClientAuth);
+        // The JDK 17 server drops HttpsParameters.setNeedClientAuth, so it goes through SSLParameters.
+        SSLParameters sslParameters = getSSLContext().getDefaultSSLParameters();
+        sslParameters.setNeedClientAuth(needClientAuth);
+        params.setSSLParameters(sslParameters);
       }
     });
     https.createContext("/", exchange -> {
@@ -116,6 +122,19 @@ class CHttpsRequestTest {
       assertTrue(e.getCause() instanceof CSSLContextBuilderException);
     } finally {
       useTrustStore(before);
+    }
+  }
+
+  @Test
+  void aClientCertificateIsPresented() throws Exception {
+    HttpsServer mutual = start(true);
+    String before = useTrustStore(Paths.get(CHttpsRequestTest.class.getResource("/trust.p12").toURI()).toString());
+    try {
+      CHttpsRequest request = new CHttpsRequest(url("localhost", mutual)).setSSLContext(new CCertificate(keys, PASSWORD), "client");
+      assertEquals("CN=client", CHttpClient.get(LOGGER, request).getEntityContentAsString());
+    } finally {
+      useTrustStore(before);
+      mutual.stop(0);
     }
   }
 }
