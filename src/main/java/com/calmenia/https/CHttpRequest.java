@@ -140,7 +140,7 @@ public class CHttpRequest {
   public String toString() {
     return "CHttpRequest {\n"
             + "queryParameters: " + queryParameters + ",\n"
-            + "session: " + CJsonUtil.toString(session) + ",\n"
+            + "session headers: " + CJsonUtil.toString(session.getHeaders().keySet()) + ",\n"
             + "targetURL: '" + targetURL + "',\n"
             + "entity: " + entity + "}";
   }

@@ -38,6 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -257,9 +258,9 @@ class CHttpClientTest {
     String trace = out.toString();
     assertTrue(trace.contains("Processing Request: \nCHttpRequest {"));
     assertTrue(trace.contains("Request ::> CHttpRequest {"));
-    assertTrue(trace.contains("session: {\"headers\":{"));
-    assertTrue(trace.contains("\"Authorization\":\"Basic YTpi\""));
-    assertTrue(trace.contains("\"cookieStore\":{\"cookies\":[]}"));
+    assertTrue(trace.contains("session headers: ["));
+    assertTrue(trace.contains("\"Authorization\""));
+    assertFalse(trace.contains("YTpi"));
     assertTrue(trace.contains("Response ::> CHttpResponse{protocol='HTTP',\nstatusCode=200"));
   }
 }

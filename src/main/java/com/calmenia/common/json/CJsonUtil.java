@@ -8,8 +8,8 @@ public class CJsonUtil {
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
   /**
-   * Writes the object as JSON text through its getters, for example a session gives
-   * {"headers":{...},"cookieStore":{"cookies":[...]}}.
+   * Writes the object as JSON text through its getters, for example a set of header names gives
+   * ["Accept-Encoding","Accept-Language"].
    */
   public static String toString(Object object) {
     try {
