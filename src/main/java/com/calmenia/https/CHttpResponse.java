@@ -5,10 +5,13 @@ import com.calmenia.common.io.CStreamUtil;
 import com.calmenia.common.json.CJsonGenerationException;
 import com.calmenia.common.text.CStringUtil;
 
+import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.util.CharsetUtils;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
@@ -102,9 +105,11 @@ public class CHttpResponse {
   }
 
   public String getEntityContentAsString() {
-    // Decodes with the platform default charset. Throws NullPointerException when the response had
-    // no entity.
-    return new String(entityContent);
+    // Decodes with the charset that the Content-Type declares, else the platform default. Throws
+    // NullPointerException when the response had no entity.
+    Charset charset = entityType == null ? null : Arrays.stream(entityType.getElements()).findFirst()
+            .map(e -> e.getParameterByName("charset")).map(p -> CharsetUtils.lookup(p.getValue())).orElse(null);
+    return new String(entityContent, charset != null ? charset : Charset.defaultCharset());
   }
 
   public JSONObject getEntityContentAsJSONObject() {
