@@ -3,6 +3,10 @@ package com.calmenia.https;
 import com.calmenia.common.collections.CHashMap;
 import com.calmenia.common.text.CStringUtil;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ContentType;
@@ -13,10 +17,10 @@ public interface CSession {
   String JSESSIONID = "JSESSIONID";
   String CSRFTOKEN = "CSRFTOKEN";
   String X_CSRF = "X-CSRF";
-  // Interface fields are static, so headers and cookies are shared by every session
-  // that does not override getHeaders and getCookieStore
-  CHashMap<String, String> sessionData = new CHashMap<>();
-  CookieStore cookieStore = new BasicCookieStore();
+  // Interface fields are static, so each session that does not override getHeaders and
+  // getCookieStore keeps its own headers and cookies here, under its own key, until it is collected
+  Map<CSession, CHashMap<String, String>> sessionData = Collections.synchronizedMap(new WeakHashMap<>());
+  Map<CSession, CookieStore> cookieStore = Collections.synchronizedMap(new WeakHashMap<>());
 
   /**
    * Every CHttpRequest constructor calls this after adding the caller's headers, so these values
@@ -32,7 +36,7 @@ public interface CSession {
   }
 
   default CHashMap<String, String> getHeaders() {
-    return sessionData;
+    return sessionData.computeIfAbsent(this, session -> new CHashMap<>());
   }
 
   default String getHeader(String headerName) {
@@ -76,7 +80,7 @@ public interface CSession {
   }
 
   default CookieStore getCookieStore() {
-    return cookieStore;
+    return cookieStore.computeIfAbsent(this, session -> new BasicCookieStore());
   }
 
   default String getCookieValue(String name) {

@@ -179,6 +179,11 @@ class CHttpClientTest {
     assertTrue(own.getSession() instanceof CBasicSession);
     assertNull(recorder.headers.getFirst("X-Given"));
     assertEquals("en-US,en;q=0.8,ru;q=0.6", recorder.headers.getFirst("Accept-Language"));
+
+    CSession one = new CSession() {};
+    one.addHeader("X-One", "1");
+    CHttpClient.get(LOGGER, new CHttpRequest(new CSession() {}, url));
+    assertNull(recorder.headers.getFirst("X-One"));
   }
 
   @Test
