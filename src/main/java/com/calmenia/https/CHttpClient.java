@@ -3,6 +3,8 @@ package com.calmenia.https;
 import com.calmenia.common.executor.CRetry;
 import com.calmenia.common.logger.CLogger;
 
+import java.io.IOException;
+
 import javax.ws.rs.core.UriBuilder;
 
 import org.apache.http.client.methods.HttpDelete;
@@ -80,7 +82,8 @@ public class CHttpClient {
     return builder;
   }
 
-  private static CHttpResponse processRequest(CLogger logger, HttpUriRequest request, CHttpRequest cHttpRequest) {
+  private static CHttpResponse processRequest(CLogger logger, HttpUriRequest request, CHttpRequest cHttpRequest)
+          throws IOException {
     HttpClientBuilder clientBuilder = HttpClients.custom();
     // The session's cookie store becomes the client's store, so cookies set by this response are
     // kept for later requests on the same session.
@@ -104,17 +107,20 @@ public class CHttpClient {
     if (cHttpRequest.getSession() != null && cHttpRequest.getSession().getHeaders() != null) {
       cHttpRequest.getSession().getHeaders().forEach((k, v) -> request.addHeader(k, v));
     }
-    CloseableHttpClient build = clientBuilder.build();
-    logger.trace("Request ::> " + cHttpRequest);
-    // Execute failures are wrapped so CRetry treats them as errors. The same request object is
-    // executed again on each attempt.
-    CHttpResponse response = CRetry.retryOnError(integer -> {
-      try {
-        return new CHttpResponse(build.execute(request));
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }, 10, 5000, null);
+    CHttpResponse response;
+    // The client is closed once the response has been read, which releases its connections.
+    try (CloseableHttpClient build = clientBuilder.build()) {
+      logger.trace("Request ::> " + cHttpRequest);
+      // Execute failures are wrapped so CRetry treats them as errors. The same request object is
+      // executed again on each attempt.
+      response = CRetry.retryOnError(integer -> {
+        try {
+          return new CHttpResponse(build.execute(request));
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }, 10, 5000, null);
+    }
     // The session is updated only after the body has been read, so tokens from this response go
     // out with the next request.
     if (cHttpRequest.getSession() != null) {

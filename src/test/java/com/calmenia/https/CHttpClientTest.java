@@ -9,17 +9,21 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
@@ -108,6 +112,25 @@ class CHttpClientTest {
     assertEquals("hello", response.getEntityContentAsString());
     assertEquals("v", response.getHeaderValue("x-TEST"));
     assertEquals("", response.getHeaderValue("X-Missing"));
+  }
+
+  @Test
+  void theConnectionIsClosedOnceTheResponseIsRead() throws Exception {
+    try (ServerSocket listener = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+      FutureTask<Integer> afterReply = new FutureTask<>(() -> {
+        try (Socket socket = listener.accept()) {
+          BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+          while (!in.readLine().isEmpty()) {
+          }
+          socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+          socket.setSoTimeout(5000);
+          return in.read();
+        }
+      });
+      new Thread(afterReply).start();
+      CHttpClient.get(LOGGER, new CHttpRequest("http://127.0.0.1:" + listener.getLocalPort()));
+      assertEquals(-1, afterReply.get());
+    }
   }
 
   @Test
