@@ -15,6 +15,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
+import org.glassfish.jersey.uri.UriComponent;
 
 /**
  * Each verb method builds the URI and sends it through processRequest. Any failure, checked or
@@ -76,8 +77,11 @@ public class CHttpClient {
     UriBuilder builder = UriBuilder.fromUri(request.getTargetURL());
     if (request.getQueryParameters() != null) {
       // Parameters are appended in insertion order, and adding the same name twice produces a
-      // repeated parameter.
-      request.getQueryParameters().forEach(kv -> builder.queryParam(kv.getName(), kv.getValue()));
+      // repeated parameter. Names and values are encoded whole, so braces and percent signs are
+      // sent as they are and not read as templates or escapes.
+      request.getQueryParameters().forEach(kv -> builder.queryParam(
+              UriComponent.encode(kv.getName(), UriComponent.Type.QUERY_PARAM_SPACE_ENCODED),
+              UriComponent.encode(kv.getValue(), UriComponent.Type.QUERY_PARAM_SPACE_ENCODED)));
     }
     return builder;
   }

@@ -136,8 +136,8 @@ class CHttpClientTest {
   @Test
   void queryParametersKeepTheirOrderRepeatAndAreEncoded() {
     CHttpClient.get(LOGGER, new CHttpRequest(url + "/a/./b/../c").addQueryParameter("x", 1)
-            .addQueryParameter("y", "a b&c").addQueryParameter("x", 2));
-    assertEquals("/a/c?x=1&y=a+b%26c&x=2", recorder.uri.toString());
+            .addQueryParameter("y", "a b&c").addQueryParameter("x", 2).addQueryParameter("{z}", "{\"a\":1}%41"));
+    assertEquals("/a/c?x=1&y=a%20b%26c&x=2&%7Bz%7D=%7B%22a%22%3A1%7D%2541", recorder.uri.toString());
   }
 
   @Test
