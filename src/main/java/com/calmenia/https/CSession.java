@@ -24,10 +24,10 @@ public interface CSession {
 
   /**
    * Every CHttpRequest constructor calls this after adding the caller's headers, so these values
-   * override the caller's.
+   * override the caller's. Only the encodings that HttpClient decodes are accepted.
    */
   default void addDefaultHeaders() {
-    addHeader("Accept-Encoding", "gzip, deflate, sdch, br");
+    addHeader("Accept-Encoding", "gzip, deflate");
     addHeader("Accept-Language", "en-US,en;q=0.8,ru;q=0.6");
   }
 

@@ -194,7 +194,7 @@ class CHttpClientTest {
     assertEquals("2", sent.getFirst("X-Added"));
     assertNull(sent.getFirst("X-Gone"));
     assertEquals("text/plain", sent.getFirst("Content-Type"));
-    assertEquals("gzip, deflate, sdch, br", sent.getFirst("Accept-Encoding"));
+    assertEquals("gzip, deflate", sent.getFirst("Accept-Encoding"));
     assertEquals("en-US,en;q=0.8,ru;q=0.6", sent.getFirst("Accept-Language"));
 
     CHttpRequest own = new CHttpRequest(url);
