@@ -28,8 +28,8 @@ public class CHttpClient {
     try {
       UriBuilder builder = buildUri(logger, request);
       // normalize() resolves dot segments, for example /a/./b/../c becomes /a/c.
-      HttpDelete httpHttpDelete = new HttpDelete(builder.build().normalize());
-      return processRequest(logger, httpHttpDelete, request);
+      HttpDelete httpDelete = new HttpDelete(builder.build().normalize());
+      return processRequest(logger, httpDelete, request);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
