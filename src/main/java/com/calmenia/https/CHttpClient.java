@@ -113,13 +113,13 @@ public class CHttpClient {
     }
     CHttpResponse response;
     // The client is closed once the response has been read, which releases its connections.
-    try (CloseableHttpClient build = clientBuilder.build()) {
+    try (CloseableHttpClient httpClient = clientBuilder.build()) {
       logger.trace("Request ::> " + cHttpRequest);
       // Execute failures are wrapped so CRetry treats them as errors. The same request object is
       // executed again on each attempt.
-      response = CRetry.retryOnError(integer -> {
+      response = CRetry.retryOnError(tryNumber -> {
         try {
-          return new CHttpResponse(build.execute(request));
+          return new CHttpResponse(httpClient.execute(request));
         } catch (Exception e) {
           throw new RuntimeException(e);
         }
