@@ -88,7 +88,7 @@ public class CHttpRequest {
     session.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(userpass.getBytes()));
     // The unchecked cast allows chained calls on subclasses. Assigning the result to an
     // incompatible type fails at the call site.
-    return ((T) this);
+    return (T) this;
   }
 
   public List<NameValuePair> getQueryParameters() {
