@@ -40,7 +40,7 @@ public interface CSession {
   }
 
   default String getHeader(String headerName) {
-    return getHeaders().getOrDefault(headerName, null);
+    return getHeaders().get(headerName);
   }
 
   default void addHeader(String headerName, String value) {
